@@ -29,6 +29,7 @@ public class tiComponent
 	    _egl_context_scheme							= "default";
 	    _video_in_full_push_mode					= false;
 	    _rendererType								= TI_RENDERER_GLES1;
+	    _license_msg								= "";
 	    
 		tiHwSwInfo.Initialize(_ctx);
 	    tiInterface.getInstance();
