@@ -27,12 +27,15 @@ import javax.microedition.khronos.opengles.GL10;
 import org.junit.Test;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.ShadowEngineLibrary;
 import standin.ShadowGLSurfaceView;
 import ti.dfusionmobile.hwswinfo.tiHwSwInfo;
 import ti.dfusionmobile.input.tiInputManager;
+import ti.dfusionmobile.render.tiEGLContext;
 import ti.dfusionmobile.render.tiSurfaceView;
 
 public class tiComponentTest extends ComponentTestBase {
@@ -51,12 +54,15 @@ public class tiComponentTest extends ComponentTestBase {
 	@Test
 	public void settingsMadeBeforeInitializeReachTheEngine() {
 		component.setRendererType(tiComponent.TI_RENDERER_GLES2);
+		component.postRequest(tiComponent.REQ__SET_EGL_CONTEXT_SCHEME, new String[] { "default" });
 		component.setCustom("custom data");
 		component.setCustomUserAppDataDirectory("/data/ti");
 		tiComponent.setDisplayForcedOrientation(180);
 		startAndDraw(3);
 
 		assertEquals(2, ShadowEngineLibrary.rendererCode);
+		assertEquals(2, (int) ReflectionHelpers.getField(surfaceView, "mEGLContextClientVersion"));
+		assertTrue(ShadowLog.getLogsForTag(tiEGLContext.class.getName()).get(0).msg.startsWith("EGL context scheme : default"));
 		assertEquals("custom data", ShadowEngineLibrary.custom);
 		assertEquals("/data/ti", ShadowEngineLibrary.userAppDataDirectory);
 		assertEquals(tiInterface.SCREEN_ORIENTATION_180_DEG, ShadowEngineLibrary.screenOrientation);
