@@ -59,6 +59,8 @@ public class ShadowEngineLibrary {
 		}
 	}
 
+	/** A library built without JNIglobalInitialize: calling it throws UnsatisfiedLinkError, as JNI does. */
+	public static boolean lacksGlobalInitialize;
 	public static boolean globalInitialized;
 	public static String userAppDataDirectory;
 
@@ -97,6 +99,7 @@ public class ShadowEngineLibrary {
 	}
 
 	public static void reset() {
+		lacksGlobalInitialize = false;
 		globalInitialized = false;
 		userAppDataDirectory = null;
 		opened = false;
@@ -163,6 +166,8 @@ public class ShadowEngineLibrary {
 
 	@Implementation
 	protected boolean JNIglobalInitialize(int justCheckMethodExists) {
+		if (lacksGlobalInitialize)
+			throw new UnsatisfiedLinkError("JNIglobalInitialize");
 		if (justCheckMethodExists == 1)
 			return false;
 		globalInitialized = true;

@@ -126,7 +126,7 @@ public class tiInterface {
 
 			// No exceptions: all the interface was found OK
 			interfaceCheck = true;
-		} catch (Exception e) {
+		} catch (Exception | UnsatisfiedLinkError e) {
 			// There was a missing interface in the native library
 			Log.e(LOGTAG, "ERROR: AndroidAR2 SDK JNI tiInterface is broken.");
 		} finally {
@@ -153,12 +153,11 @@ public class tiInterface {
             }
 
 			// Initialize
-			JNIglobalInitialize(0);
-			globalInitOk = true;
-		} catch (Exception e) {
+			globalInitOk = JNIglobalInitialize(0);
+		} catch (Exception | UnsatisfiedLinkError e) {
 			// globalInitOk stays false and only this warning is logged, but the instance is still
 			// created.
-			Log.e(LOGTAG, "WARNING: Exception");
+			Log.e(LOGTAG, "WARNING: Exception " + e);
 		} finally {
 			// The lock is released whether or not initialization throws.
 			_lock.unlock();
@@ -323,23 +322,18 @@ public class tiInterface {
 		return result;
 	}
    
-	/**
-	 * Open, close and is-opened, touch input and two download calls take the instance monitor
-	 * first and _lock second. Code that holds getLock() must not call one of these while another
-	 * thread is already inside it, or each thread waits for the lock the other holds.
-	 */
-	public synchronized boolean SDK_instanceOpen(int sdkProperties)
+	public boolean SDK_instanceOpen(int sdkProperties)
 	{
 		_lock.lock(); boolean result =  JNIinstanceOpen(0, sdkProperties); _lock.unlock();
 		return result;
 	}
 
-	public synchronized void SDK_instanceClose()
+	public void SDK_instanceClose()
 	{
 		_lock.lock(); JNIinstanceClose(0); _lock.unlock();
 	}
 
-	public synchronized boolean SDK_instanceIsOpened()
+	public boolean SDK_instanceIsOpened()
 	{
 		_lock.lock();
 		boolean val = JNIinstanceIsOpened(0);
@@ -493,10 +487,7 @@ public class tiInterface {
 		_lock.lock(); JNIinstanceInputKeyboardAddEvent(0, line, column); _lock.unlock();
 	}
 
-	/**
-	 * Like SDK_instanceOpen, this takes the instance monitor and then _lock.
-	 */
-	public synchronized void SDK_instanceInputTouchAddEvent(int action, int pointerIndex, float x, float y)
+	public void SDK_instanceInputTouchAddEvent(int action, int pointerIndex, float x, float y)
 	{
 		_lock.lock(); JNIinstanceInputTouchAddEvent(0, action, pointerIndex, x, y); _lock.unlock();
 	}
@@ -557,11 +548,7 @@ public class tiInterface {
 		_lock.lock(); JNIinstanceRegisterDownloadManager(0, downloadManager_, method); _lock.unlock();
 	}
 	
-  /**
-   * Like SDK_instanceOpen, this takes the instance monitor and then _lock, so it is serialized
-   * against the other synchronized methods of the singleton.
-   */
-  public synchronized void SDK_instanceSendDataToDownloadManager(int contextID, byte[] data, int size) {
+  public void SDK_instanceSendDataToDownloadManager(int contextID, byte[] data, int size) {
     _lock.lock(); JNIinstanceSendDataToDownloadManager(0, contextID, data, size); _lock.unlock();
   }
   
@@ -569,7 +556,7 @@ public class tiInterface {
     _lock.lock(); JNIinstanceNotifyStartedDownload(0, contextID, maxLength); _lock.unlock();
   }
   
-  public synchronized void SDK_instanceNotifyProgressDownload(int contextID, int currentLength) {
+  public void SDK_instanceNotifyProgressDownload(int contextID, int currentLength) {
     _lock.lock(); JNIinstanceNotifyProgressDownload(0, contextID, currentLength); _lock.unlock();
   }
   

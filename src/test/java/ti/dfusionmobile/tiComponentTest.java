@@ -20,6 +20,7 @@ import com.google.android.gles_jni.EGLImpl;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.locks.ReentrantLock;
 import java.util.stream.Collectors;
 
 import javax.microedition.khronos.opengles.GL10;
@@ -247,6 +248,50 @@ public class tiComponentTest extends ComponentTestBase {
 
 		assertEquals(Arrays.asList("close", "open 0", "load " + activity.getPackageName() + " a"), ShadowEngineLibrary.events);
 		assertTrue(ShadowEngineLibrary.appFunctions.containsKey("INTERNAL_attachCameraHandler"));
+
+		component.loadScenario("b");
+		component.onPause();
+		component.onResume();
+		draw(2);
+		assertEquals("a load asked for before the pause is kept", "b", ShadowEngineLibrary.scenario);
+	}
+
+	// kept: its finalizer would terminate the engine and drop the lock that all instances share
+	private static tiInterface interfaceOverABrokenLibrary;
+
+	@Test
+	public void aLibraryLackingAFunctionIsOnlyLogged() {
+		tiInterface engine = tiInterface.getInstance();
+		ReflectionHelpers.setStaticField(tiInterface.class, "_instance", null);
+		ShadowEngineLibrary.lacksGlobalInitialize = true;
+		try {
+			new tiComponent(activity);
+			interfaceOverABrokenLibrary = tiInterface.getInstance();
+		} finally {
+			ReflectionHelpers.setStaticField(tiInterface.class, "_instance", engine);
+		}
+		assertTrue(ShadowLog.getLogsForTag(tiInterface.class.getName()).stream()
+				.anyMatch(log -> log.msg.startsWith("ERROR: AndroidAR2 SDK JNI tiInterface is broken.")));
+	}
+
+	@Test
+	public void aCallerHoldingTheEngineLockCanStillCallIt() throws Exception {
+		ReentrantLock lock = (ReentrantLock) tiInterface.getLock();
+		Thread waiting = new Thread(() -> tiInterface.getInstance().SDK_instanceIsOpened());
+		Thread holding = new Thread(() -> {
+			lock.lock();
+			waiting.start();
+			while (!lock.hasQueuedThread(waiting))
+				Thread.yield();
+			tiInterface.getInstance().SDK_instanceIsOpened();
+			lock.unlock();
+		});
+		waiting.setDaemon(true);
+		holding.setDaemon(true);
+		holding.start();
+		holding.join(5000);
+		waiting.join(5000);
+		assertFalse("deadlocked", holding.isAlive() || waiting.isAlive());
 	}
 
 	@Test

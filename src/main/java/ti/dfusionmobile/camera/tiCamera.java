@@ -36,7 +36,7 @@ public class tiCamera implements android.hardware.Camera.PreviewCallback{
 		public boolean _data_is_new = true;
 				
 		/**
-		 * Stores the camera's buffer itself, not a copy, and marks it as new.
+		 * Stores the given frame and marks it as new.
 		 */
 		private synchronized void setFrame(byte[]data){
 			_data = data;
@@ -506,7 +506,7 @@ public class tiCamera implements android.hardware.Camera.PreviewCallback{
 
 	 /**
 	  * Starts at most one autofocus at a time. The in-progress flag is set before autoFocus is
-	  * called; if that call throws, the flag stays true and later calls do nothing.
+	  * called, and cleared again if that call throws.
 	  */
 	 public void doAutoFocus(){
 
@@ -524,6 +524,7 @@ public class tiCamera implements android.hardware.Camera.PreviewCallback{
 			 
 			
 		 } catch (Exception e) {
+				_bIsAutoFocusInProgress = false;
 				Log.i(LOGTAG,"Got exception on camera autofocus" + e.toString());				
 				e.printStackTrace();
 		 }
@@ -801,15 +802,16 @@ public class tiCamera implements android.hardware.Camera.PreviewCallback{
 	 */
 	public void onPreviewFrame(byte[] data, android.hardware.Camera camera) {
 
-		_fp.setFrame(data);
+		// A copy: the buffer goes back to the camera below, which fills it again while this frame
+		// waits to be pushed.
+		_fp.setFrame(data.clone());
 	    		
 		if(_video_in_full_push_mode)
 			pushNewFrameToDFusion();
 
     	if(Integer.valueOf(tiHwSwInfo.getEvaluatedValue_APIVersion()) >= 7){
             // With buffered callbacks the camera delivers frames only while buffers are queued, so
-            // each buffer is returned right after use. The same array stays referenced by _fp, and
-            // the camera may fill it again.
+            // each buffer is returned right after use.
             addCallbackBuffer(data);
     	}
 		

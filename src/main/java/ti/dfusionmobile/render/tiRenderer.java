@@ -455,8 +455,8 @@ public class tiRenderer implements GLSurfaceView.Renderer {
 
     /**
      * Closes the SDK instance but keeps enough state to rebuild it. The loaded scenario becomes
-     * pending, registered functions are queued again, and _loadNow reloads both on the next
-     * initialized frame.
+     * pending unless another one already is, registered functions are queued again, and _loadNow
+     * reloads both on the next initialized frame.
      */
     public void onSurfacePause() {
     	_dfSurfaceView.queueEvent(new Runnable() {
@@ -468,7 +468,8 @@ public class tiRenderer implements GLSurfaceView.Renderer {
  	        			tiInterface.getInstance().SDK_instanceClose();
  	        		}
  	        		
- 	        		_scenarioToLoad = _scenarioLoaded;
+ 	        		if (_scenarioToLoad.equals(""))
+ 	        			_scenarioToLoad = _scenarioLoaded;
  	        		_scenarioLoaded = "";
  	        		
  	        		while (!_functionsRegistered.empty()) {
@@ -541,7 +542,7 @@ public class tiRenderer implements GLSurfaceView.Renderer {
 	private boolean _switchSoundsState;
 	private String _scenarioToLoad = "";
 	private String _scenarioLoaded = "";
-	private boolean _isLoadingOrUnloadingOrUnloading;
+	private volatile boolean _isLoadingOrUnloadingOrUnloading;
 	private boolean _loadNow;
 	private boolean _isInitialized = false;
 	private boolean _firstFrame;

@@ -93,8 +93,11 @@ public class tiSoundManager {
 
 		if (_sounds != null && mp != null) {
 			// The resource id is the key, so loading the same resource again replaces the mapped
-			// player.
-			_sounds.put(id_sound, mp);
+			// player, which is released.
+			MediaPlayer previous = _sounds.put(id_sound, mp);
+			if (previous != null) {
+				previous.release();
+			}
 		}
 
 		return id_sound;
@@ -137,7 +140,11 @@ public class tiSoundManager {
 				id = _next_id;
 				_next_id++;
 
-				mediaPlayer.setDataSource(fd.getFD());
+				try {
+					mediaPlayer.setDataSource(fd.getFD());
+				} finally {
+					fd.close();
+				}
 
 			} else { // NO FILE DESCRIPTORS
 				File file_sound = null;
@@ -170,11 +177,17 @@ public class tiSoundManager {
 					"SoundManager Exception when trying to load/prepare a sound: "
 							+ e0);
 			id = -1;
+			if (mediaPlayer != null) {
+				mediaPlayer.release();
+			}
 		} catch (IllegalStateException e3) {
 			Log.e(LOGTAG,
 					"SoundManager Exception when trying to load/prepare a sound: "
 							+ e3);
 			id = -1;
+			if (mediaPlayer != null) {
+				mediaPlayer.release();
+			}
 		}
 		return id;
 

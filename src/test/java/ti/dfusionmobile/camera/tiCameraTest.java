@@ -76,10 +76,12 @@ public class tiCameraTest extends ComponentTestBase {
 		byte[] image = new byte[640 * 480 * 3 / 2];
 		Arrays.fill(image, (byte) 42);
 		shadowOf(camera()).invokePreviewCallback(image);
+		byte[] sent = image.clone();
+		Arrays.fill(image, (byte) 7); // the camera fills the buffer it was given back with the next frame
 		draw(1);
 
 		Frame frame = lastFrame();
-		assertArrayEquals(image, frame.data);
+		assertArrayEquals(sent, frame.data);
 		assertArrayEquals(new int[] { 640, 480, ImageFormat.NV21, 0, 0, 640, 480 },
 				new int[] { frame.width, frame.height, frame.format, frame.x, frame.y, frame.roiWidth, frame.roiHeight });
 	}
