@@ -8,6 +8,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.opengl.GLSurfaceView;
 import android.util.Log;
+import android.view.Surface;
 
 import java.util.Map;
 import java.util.Stack;
@@ -62,7 +63,7 @@ public class tiRenderer implements GLSurfaceView.Renderer {
 	        });
         	_isFinishing = true;
         	_loadNow = false;
-        	_isLoadingOrUnloadingOrUnloading = false;
+        	_isLoadingOrUnloading = false;
         	return;
         }
         
@@ -113,12 +114,12 @@ public class tiRenderer implements GLSurfaceView.Renderer {
 		 */
 		_loadNow = false;
 
-		_isLoadingOrUnloadingOrUnloading = true;
+		_isLoadingOrUnloading = true;
 		
 		if (tiInterface.getInstance().SDK_instanceIsOpened())
 			tiInterface.getInstance().SDK_instanceUnload();
 		
-		_isLoadingOrUnloadingOrUnloading = false;
+		_isLoadingOrUnloading = false;
 		
 		_scenarioToLoad = "";
 		_scenarioLoaded = "";
@@ -130,7 +131,6 @@ public class tiRenderer implements GLSurfaceView.Renderer {
 		while(isLoadingOrUnloading()) {
 			try	{
 				Log.i(LOGTAG, "Component still loading, waiting before terminating...");
-				Thread.currentThread();
 				Thread.sleep(500);
 			} catch(InterruptedException e)	{}
 			
@@ -197,11 +197,11 @@ public class tiRenderer implements GLSurfaceView.Renderer {
 			tiInterface.getInstance().SDK_instanceRegisterSystemInfo(entry.getKey(), entry.getValue());
 	    
 		
-		_isLoadingOrUnloadingOrUnloading = true;
+		_isLoadingOrUnloading = true;
 		
 	    tiInterface.getInstance().SDK_instanceLoad(appId, _scenarioToLoad);
 	    
-	    _isLoadingOrUnloadingOrUnloading = false;
+	    _isLoadingOrUnloading = false;
 
 	    // The pending name moves to loaded, which leaves nothing queued.
 	    _scenarioLoaded = _scenarioToLoad;
@@ -216,19 +216,19 @@ public class tiRenderer implements GLSurfaceView.Renderer {
 		int retValue = -1;
 		
 		
-		if (_forcedOrientation_isActive == true) { // Is forced ?
-			retValue = (int) _forcedOrientation_value;
+		if (_forcedOrientation_isActive) { // Is forced ?
+			retValue = _forcedOrientation_value;
 		}
 		else if (_activity != null)
-			retValue = (int) _activity.getWindowManager().getDefaultDisplay().getOrientation();
+			retValue = _activity.getWindowManager().getDefaultDisplay().getOrientation();
 		
-		return (int)retValue;
+		return retValue;
 	}
 	
 	public void onDrawFrame(GL10 gl) {
 		// The first frame after surface creation only clears the screen, registers the license
 		// callback and enables multisampling. A pending load waits until a later frame.
-		if (_firstFrame == true){ 
+		if (_firstFrame){ 
 			gl.glClearColor(0.0f, 0.0f, 0.0f, 1.0f);
 	    	gl.glClear(GL10.GL_COLOR_BUFFER_BIT | GL10.GL_DEPTH_BUFFER_BIT);
 
@@ -273,7 +273,7 @@ public class tiRenderer implements GLSurfaceView.Renderer {
 						_sm.onScenePause();
 					else
 						_sm.onScenePlay();
-						_switchSoundsState = false;
+					_switchSoundsState = false;
 				}
 				
 				int orientation = getDisplayOrientation();
@@ -285,14 +285,14 @@ public class tiRenderer implements GLSurfaceView.Renderer {
 					
 					// Display rotation index to SDK screen code: 0→2, 1→1, 2→4, 3→3. Any other
 					// value, including -1, gives 0.
-					int s = 0; // UNSPECIFIED
+					int s = tiInterface.SCREEN_ORIENTATION_UNDEFINED;
 				    switch(_currentScreenOrientation)
 				    {
-				    case 0:   s = 2; /* ROTATION_0 */  break;
-				    case 1:   s = 1; /* ROTATION_90 */ break;
-				    case 2:   s = 4; /* ROTATION_180 */ break;
-				    case 3:   s = 3; /* ROTATION_270 */ break;
-				    default:  s = 0; break;
+				    case Surface.ROTATION_0:   s = tiInterface.SCREEN_ORIENTATION_0_DEG;   break;
+				    case Surface.ROTATION_90:  s = tiInterface.SCREEN_ORIENTATION_90_DEG;  break;
+				    case Surface.ROTATION_180: s = tiInterface.SCREEN_ORIENTATION_180_DEG; break;
+				    case Surface.ROTATION_270: s = tiInterface.SCREEN_ORIENTATION_270_DEG; break;
+				    default:  s = tiInterface.SCREEN_ORIENTATION_UNDEFINED; break;
 				    }
 
 					Log.i("D'Fusion orientation", "Detected new screen orientation : "+tiInterface.getScreenOrientationAsString(s)+ " (raw value = "+orientation+")");
@@ -310,13 +310,13 @@ public class tiRenderer implements GLSurfaceView.Renderer {
 
 						// Camera angle in degrees to SDK camera code: 0→1, 90→2, 180→3, 270→4. Any
 						// other angle gives 0.
-						int c = 0;
+						int c = tiInterface.CAMERA_ORIENTATION_UNDEFINED;
 						switch(_currentCameraOrientation) {
-						case 0:   c = 1;  break;
-						case 90:   c = 2; break;
-						case 180: c = 3; break;
-						case 270:  c = 4; break;
-						default:  c = 0; break;
+						case 0:   c = tiInterface.CAMERA_ORIENTATION_0_DEG;   break;
+						case 90:  c = tiInterface.CAMERA_ORIENTATION_90_DEG;  break;
+						case 180: c = tiInterface.CAMERA_ORIENTATION_180_DEG; break;
+						case 270: c = tiInterface.CAMERA_ORIENTATION_270_DEG; break;
+						default:  c = tiInterface.CAMERA_ORIENTATION_UNDEFINED; break;
 						}
 
 						Log.i("D'Fusion orientation", "Detected new camera orientation : "+tiInterface.getCameraOrientationAsString(c)+ " (raw value = "+angle+")");
@@ -486,7 +486,7 @@ public class tiRenderer implements GLSurfaceView.Renderer {
 	}
 	        
 	public boolean isLoadingOrUnloading() {
-		return _isLoadingOrUnloadingOrUnloading;
+		return _isLoadingOrUnloading;
 	}
 	
 	/**
@@ -495,14 +495,14 @@ public class tiRenderer implements GLSurfaceView.Renderer {
 	 */
 	public static void setDisplayForcedOrientation(int angleDegree) {
 		switch(angleDegree) { 
-		case 0:  _forcedOrientation_value = (int) 0; _forcedOrientation_isActive = true; break;
-		case 90: _forcedOrientation_value = (int) 1; _forcedOrientation_isActive = true; break;
-		case 180:_forcedOrientation_value = (int) 2; _forcedOrientation_isActive = true; break;
-		case 270:_forcedOrientation_value = (int) 3; _forcedOrientation_isActive = true; break;
-		default: _forcedOrientation_value = (int) -1; _forcedOrientation_isActive = false; break;
+		case 0:  _forcedOrientation_value = Surface.ROTATION_0; _forcedOrientation_isActive = true; break;
+		case 90: _forcedOrientation_value = Surface.ROTATION_90; _forcedOrientation_isActive = true; break;
+		case 180:_forcedOrientation_value = Surface.ROTATION_180; _forcedOrientation_isActive = true; break;
+		case 270:_forcedOrientation_value = Surface.ROTATION_270; _forcedOrientation_isActive = true; break;
+		default: _forcedOrientation_value = -1; _forcedOrientation_isActive = false; break;
 		}
 		
-		if (_forcedOrientation_isActive == true)
+		if (_forcedOrientation_isActive)
 			Log.i("D'Fusion orientation", "Enabled  forced screen orientation, set to "+angleDegree+" deg (raw value = "+_forcedOrientation_value+")");
 		else
 			Log.i("D'Fusion orientation", "Disabled forced screen orientation");
@@ -524,7 +524,7 @@ public class tiRenderer implements GLSurfaceView.Renderer {
         _isPaused = true;
         _isFinishing = false;
         _switchSoundsState = false;
-        _isLoadingOrUnloadingOrUnloading = false;
+        _isLoadingOrUnloading = false;
         // The first initialized frame loads whatever is pending, which is empty unless load() was
         // called first.
         _loadNow = true;
@@ -542,7 +542,7 @@ public class tiRenderer implements GLSurfaceView.Renderer {
 	private boolean _switchSoundsState;
 	private String _scenarioToLoad = "";
 	private String _scenarioLoaded = "";
-	private volatile boolean _isLoadingOrUnloadingOrUnloading;
+	private volatile boolean _isLoadingOrUnloading;
 	private boolean _loadNow;
 	private boolean _isInitialized = false;
 	private boolean _firstFrame;

@@ -93,33 +93,21 @@ public class tiSurfaceView extends GLSurfaceView implements
 		setFocusableInTouchMode(true);
 	}
 
-	// invokes the named method on param1 by reflection; when arguments are
+	// invokes the named method on target by reflection; when arguments are
 	// given, the method is looked up with a single int parameter
-	private Object call_New_method(Object param1, Object[] param2, String param3) throws Exception {
+	private Object invokeMethod(Object target, Object[] args, String methodName) throws Exception {
 
-		Object retobj = null;
 		Method meth = null;
 
-		/* initialize the args' types */
-		if (param2 != null) {
-
-			Class[] className = new Class[param2.length];
-
-			for (int i = 0; i < param2.length; i++) {
-				className[i] = param2[i].getClass();
-			}
-
-			meth = param1.getClass().getMethod(param3, int.class);
-
+		if (args != null) {
+			meth = target.getClass().getMethod(methodName, int.class);
 		} else {
-			meth = param1.getClass().getMethod(param3, (Class[]) null);
+			meth = target.getClass().getMethod(methodName, (Class[]) null);
 		}
 
 		// Exceptions from lookup or invocation reach the caller. onTouchEvent catches them all and
 		// drops the event.
-		retobj = meth.invoke(param1, param2);
-
-		return retobj;
+		return meth.invoke(target, args);
 
 	}
 
@@ -173,7 +161,7 @@ public class tiSurfaceView extends GLSurfaceView implements
 
 
 					// ==== first try to get pointer informations members
-					nbPointerFound = (Integer) call_New_method(event, null,
+					nbPointerFound = (Integer) invokeMethod(event, null,
 							"getPointerCount");
 
 
@@ -203,10 +191,10 @@ public class tiSurfaceView extends GLSurfaceView implements
 						 * for building tiDfusionMobile Touch event
 						 * => retrieve the real values by reflection
 						 * */
-						int ACTION_POINTER_UP_13 = (Integer) klass.getField(
+						int ACTION_POINTER_UP = (Integer) klass.getField(
 								"ACTION_POINTER_UP").get(event);
 
-						int ACTION_POINTER_DOWN_13 = (Integer) klass.getField(
+						int ACTION_POINTER_DOWN = (Integer) klass.getField(
 								"ACTION_POINTER_DOWN").get(event);
 
 						for (iidx = 0; iidx < nbPointerFound; ++iidx) {
@@ -217,14 +205,14 @@ public class tiSurfaceView extends GLSurfaceView implements
 
 							// argsIn is reused for every call. It carries the pointer index, while
 							// getPointerId returns the id that stays stable across events.
-							argsIn[0] = (Object) new Integer(iidx);
+							argsIn[0] = iidx;
 
 							// ptr ID
-							ptrId = (Integer) call_New_method(event, argsIn,
+							ptrId = (Integer) invokeMethod(event, argsIn,
 									"getPointerId");
 							// posX,posY
-							x = (Float) call_New_method(event, argsIn, "getX");
-							y = (Float) call_New_method(event, argsIn, "getY");
+							x = (Float) invokeMethod(event, argsIn, "getX");
+							y = (Float) invokeMethod(event, argsIn, "getY");
 
 							
 							// With several pointers, only the pointer at ptrIdx gets down (0) or
@@ -232,13 +220,13 @@ public class tiSurfaceView extends GLSurfaceView implements
 							// (2).
 							if (nbPointerFound > 1) {
 								// manage by using the given ptrIdx
-								if (tiTouchActionMask == ACTION_POINTER_UP_13) {
+								if (tiTouchActionMask == ACTION_POINTER_UP) {
 									if (iidx == ptrIdx) {
 										phase = 1;
 									} else {
 										phase = 2;
 									}
-								} else if (tiTouchActionMask == ACTION_POINTER_DOWN_13) {
+								} else if (tiTouchActionMask == ACTION_POINTER_DOWN) {
 									if (iidx == ptrIdx) {
 										phase = 0;
 									} else {
@@ -336,7 +324,7 @@ public class tiSurfaceView extends GLSurfaceView implements
 		tiInterface.getInstance().SDK_instanceInputKeyboardAddEvent(keyCode,
 				event.getAction());
 
-		return Boolean.TRUE;
+		return true;
 	}
 
 	/**
@@ -391,7 +379,6 @@ public class tiSurfaceView extends GLSurfaceView implements
 			if (loading){
 				try {
 					Log.i(LOGTAG,"Component still loading, waiting before terminating...");
-					Thread.currentThread();
 					Thread.sleep(500);
 				} catch (InterruptedException e) {
 					
