@@ -5,10 +5,11 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.util.Log;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 
 import ti.dfusionmobile.camera.tiCameraHandler;
 import ti.dfusionmobile.hwswinfo.tiHwSwInfo;
@@ -79,9 +80,9 @@ public class tiComponent
 	{
 		tiRenderer.setDisplayForcedOrientation(forcedAngle);
 	}
-	public void setCameraForcedRawValues(int maxRawWidth, int maxRawHeight, int minRawWidth, int minRawHeight, int textureAlignementWidth, int textureAlignementHeight, int videoInWidthAlignement, int videoInMaximumFrameRate, boolean videoInForceForceValue)
+	public void setCameraForcedRawValues(int cameraWidth, int cameraHeight, int cameraFps, int cameraRawROIx, int cameraRawROIy, int cameraRawROIwidth, int cameraRawROIheight, int cameraAndroidPixelFormat, boolean wantUseFrontCamera)
 	{
-		tiCameraHandler.setCameraForcedRawValues(maxRawWidth, maxRawHeight, minRawWidth, minRawHeight, textureAlignementWidth, textureAlignementHeight, videoInWidthAlignement, videoInMaximumFrameRate, videoInForceForceValue);
+		tiCameraHandler.setCameraForcedRawValues(cameraWidth, cameraHeight, cameraFps, cameraRawROIx, cameraRawROIy, cameraRawROIwidth, cameraRawROIheight, cameraAndroidPixelFormat, wantUseFrontCamera);
 	}
 	public void	setCustom(String data)  
 	{
@@ -92,7 +93,7 @@ public class tiComponent
 	    // Values set here are read only when the surface view or camera handler is built, so
 	    // requests must come before initialize. An unknown request is ignored and sReq must be
 	    // non-null.
-	    if      (0 == sReq.compareTo("SET_FSAA"))
+	    if      (0 == sReq.compareTo(REQ__SET_FSAA))
 	    {
 	    	try 
 	    	{
@@ -107,11 +108,11 @@ public class tiComponent
 	    		/*Just let it be*/
 	    	}
 	    }
-	    else if (0 == sReq.compareTo("B1B53B2655144C8E93E504CC55688B5B"))
+	    else if (0 == sReq.compareTo(REQ__SET_SOUNDMANAGER_USES_FILEDESCRIPTORS))
 	    {
 	    	tiSoundManager._bIsWantedUsingFileDescriptors = true;
 	    }
-	    else if (0 == sReq.compareTo("0C0A0FCCFC3049989F719D5CA92463B0"))
+	    else if (0 == sReq.compareTo(REQ__SET_EGL_CONTEXT_SCHEME))
 	    {
 	    	// Needs at least one parameter; unlike SET_FSAA, nothing here catches a missing one.
 	    	_egl_context_scheme = asReqParams[0];
@@ -141,11 +142,10 @@ public class tiComponent
         if (_frameLayout == null)
         {
         	Log.e(LOGTAG, "Cannot open the component : frameLayout is not initialized");
-        	return Boolean.FALSE;
+        	return false;
         }
-        // -1 is View.NO_ID: a holder without an id gets FRAMELAYOUT_ID, and an existing id is
-        // kept.
-        if (_frameLayout.getId() == -1)
+        // A holder without an id gets FRAMELAYOUT_ID, and an existing id is kept.
+        if (_frameLayout.getId() == View.NO_ID)
         {
         	_frameLayout.setId(FRAMELAYOUT_ID);
         }
@@ -162,7 +162,7 @@ public class tiComponent
 		_frameLayout.addView(_surfaceView);
 		// Media-overlay Z order puts this surface above other SurfaceViews in the window, such as
 		// a camera preview, while staying below the window itself.
-		_surfaceView.setZOrderMediaOverlay(Boolean.TRUE);	
+		_surfaceView.setZOrderMediaOverlay(true);	
 		
 		
 		
@@ -173,13 +173,13 @@ public class tiComponent
 		registerCommunicationCallback("INTERNAL_detachCameraHandler", this, "detachCameraHandler");
 		/* <END> BASIC Callback management */
 
-        return Boolean.TRUE;
+        return true;
     }
 	/**
 	 * Each step runs only if the previous one succeeded. On failure, whatever was created is torn
 	 * down and _cameraHandler ends up null.
 	 */
-	private void attachCameraHandler_toBeRunOnUiThred()
+	private void attachCameraHandler_toBeRunOnUiThread()
 	{
 		boolean wantedCameraHandler			= true;
 
@@ -235,7 +235,7 @@ public class tiComponent
 			@Override
 			public void run() 
 			{
-				attachCameraHandler_toBeRunOnUiThred();	
+				attachCameraHandler_toBeRunOnUiThread();	
 			}
 		});
 	}
@@ -295,11 +295,11 @@ public class tiComponent
     	// succeeded.
     	if (tiInterface.getInstance().SDK_instanceIsOpened())
     	{
-    		return Boolean.TRUE;
+    		return true;
     	}
     	else 
     	{
-    		return Boolean.FALSE;
+    		return false;
     	}
     }
 	
@@ -318,7 +318,7 @@ public class tiComponent
 	    		try 
 	    			{
 	    				Log.i(LOGTAG,"Component still loading, waiting before terminating...");
-	    				Thread.currentThread().sleep(500);
+	    				Thread.sleep(500);
 	    			} 
 	    			catch (InterruptedException e) 
 	    			{
@@ -361,7 +361,7 @@ public class tiComponent
         
         Log.i(LOGTAG,"terminate : end");
         
-        return Boolean.TRUE;
+        return true;
     }
 	
 
@@ -416,14 +416,14 @@ public class tiComponent
         	// A command is dropped silently when its name or any argument cannot be encoded as
         	// US-ASCII; the caller gets no result. args must be non-null, even when there are no
         	// arguments.
-        	res = Charset.forName("US-ASCII").newEncoder().canEncode(cmdName);
+        	res = StandardCharsets.US_ASCII.newEncoder().canEncode(cmdName);
         }
         
         if (res)
         {
             for(String item : args)
             {
-            	res = Charset.forName("US-ASCII").newEncoder().canEncode(item);
+            	res = StandardCharsets.US_ASCII.newEncoder().canEncode(item);
                 if (!res) break;
             }
         }
@@ -490,7 +490,7 @@ public class tiComponent
 		_licenceNotificationCallBackMethod		= callBackMethodName;
 		// Both values are stored even when false is returned.
 		boolean res = (_licenceNotificationCallBackObject != null) && (_licenceNotificationCallBackMethod != null);
-		return res? Boolean.TRUE : Boolean.FALSE;
+		return res;
 	}
 	
 	public void setCustomUserAppDataDirectory(String path)
@@ -523,7 +523,7 @@ public class tiComponent
 					// Setting Dialog Message
 					.setMessage("License problem: "+_license_msg)
 					// cancel button disabled
-					.setCancelable(Boolean.FALSE) 
+					.setCancelable(false) 
 					// OK button
 					.setNeutralButton("OK",
 						new DialogInterface.OnClickListener() 
