@@ -126,8 +126,8 @@ public class tiCamera implements android.hardware.Camera.PreviewCallback{
 	public static final int pixel_format__JPEG			= ImageFormat.JPEG;
 
 	
-	private static final int _CAMERA_FACING_FRONT = 1;
-	private static final int _CAMERA_FACING_BACK = 0;
+	private static final int _CAMERA_FACING_FRONT = Camera.CameraInfo.CAMERA_FACING_FRONT;
+	private static final int _CAMERA_FACING_BACK = Camera.CameraInfo.CAMERA_FACING_BACK;
 	
 	// 
 	// public methods that give access to the current set of parameters active in the camera
@@ -370,13 +370,13 @@ public class tiCamera implements android.hardware.Camera.PreviewCallback{
 						Log.i(LOGTAG,"Front camera open under Andorid API Level 8 : only a selected set of devices is supported");
 						Log.i(LOGTAG,"Front camera open under Andorid API Level 8 : device actually used : " + tiHwSwInfo.getEvaluatedValue_Manufacturer_String() + " / " + tiHwSwInfo.getEvaluatedValue_Model_String() );
 
-						if(tiHwSwInfo.isActualDeviceOf(6,"Blaze generic")){
+						if(tiHwSwInfo.isActualDeviceOf(tiHwSwInfo.MANUFACTURER_TI,"Blaze generic")){
 							// At API level 8 the front camera is selected through a
 							// device-specific parameter key, and only for the devices listed here.
 							p.set("camera-index", 1);
 							bActiveFrontCamera_SetupStage = true;
-						}else if(tiHwSwInfo.isActualDeviceOf(4,"GT-P1000") ||
-								 tiHwSwInfo.isActualDeviceOf(4,"GT-I9000")){
+						}else if(tiHwSwInfo.isActualDeviceOf(tiHwSwInfo.MANUFACTURER_SAMSUNG,"GT-P1000") ||
+								 tiHwSwInfo.isActualDeviceOf(tiHwSwInfo.MANUFACTURER_SAMSUNG,"GT-I9000")){
 							p.set("camera-id", 2);
 							bActiveFrontCamera_SetupStage = true;							
 						}else{
@@ -467,7 +467,7 @@ public class tiCamera implements android.hardware.Camera.PreviewCallback{
 		// startCameraPreview / stopCameraPreview).
 		if(result){
 			try{
-				if(tiHwSwInfo.isActualDeviceOf(6,"Blaze generic")){
+				if(tiHwSwInfo.isActualDeviceOf(tiHwSwInfo.MANUFACTURER_TI,"Blaze generic")){
 					// force layered mode off
 					_videoLayer = false;
 				}else{
@@ -809,7 +809,7 @@ public class tiCamera implements android.hardware.Camera.PreviewCallback{
 		if(_video_in_full_push_mode)
 			pushNewFrameToDFusion();
 
-    	if(Integer.valueOf(tiHwSwInfo.getEvaluatedValue_APIVersion()) >= 7){
+    	if(tiHwSwInfo.getEvaluatedValue_APIVersion() >= 7){
             // With buffered callbacks the camera delivers frames only while buffers are queued, so
             // each buffer is returned right after use.
             addCallbackBuffer(data);
@@ -883,7 +883,7 @@ public class tiCamera implements android.hardware.Camera.PreviewCallback{
 			if(tiHwSwInfo.getEvaluatedValue_APIVersion() >= 7){
 				// this means API is 2.1 or later, so supports method - use the extra buffer method of getting frames
 				
-				if(tiHwSwInfo.isActualDeviceOf(6,"Blaze generic")){
+				if(tiHwSwInfo.isActualDeviceOf(tiHwSwInfo.MANUFACTURER_TI,"Blaze generic")){
 					
 					setUpPreviewCallbackWithBuffer(8);
 					
@@ -980,7 +980,7 @@ public class tiCamera implements android.hardware.Camera.PreviewCallback{
 	// STATIC methods 
 	//
 	
-	public static boolean getAdaptedCameraPictureSize(android.hardware.Camera c, int[] pszwh, int action_type){
+	public static boolean getAdaptedCameraPictureSize(android.hardware.Camera c, int[] pszwh, int cameraId){
 	    
 	    // Replaces pszwh with a supported picture size. When the exact size is missing, it takes
 	    // among sizes with the same aspect ratio the one with the closest width. If none has that
@@ -1015,7 +1015,7 @@ public class tiCamera implements android.hardware.Camera.PreviewCallback{
 	     		
 	                tmp = li.next();
 	     		
-	                if(tmp.width == (float)fAR * tmp.height){
+	                if(tmp.width == fAR * tmp.height){
 	                	
 	               		int deltaw = Math.abs(tmp.width - w_need);
 
@@ -1055,7 +1055,7 @@ public class tiCamera implements android.hardware.Camera.PreviewCallback{
      /**
       * Same rule as getAdaptedCameraPictureSize, applied to supported preview sizes.
       */
-     public static boolean getAdaptedCameraPreviewSize(android.hardware.Camera c, int [] pszwh, int action_type){
+     public static boolean getAdaptedCameraPreviewSize(android.hardware.Camera c, int [] pszwh, int cameraId){
 
     	 boolean bResult = true;
  	     int w_need = pszwh[0];
@@ -1081,10 +1081,10 @@ public class tiCamera implements android.hardware.Camera.PreviewCallback{
   	           int _diff = -1;
 
  	 		   while(li.hasNext()){
- 	 			   tmp = (Camera.Size) li.next();
+ 	 			   tmp = li.next();
  	 		   
- 	 			   if(tmp.width == (float)fAR * tmp.height){
- 	 				   int l_diff = (int) (Math.abs(tmp.width - w_need));
+ 	 			   if(tmp.width == fAR * tmp.height){
+ 	 				   int l_diff = Math.abs(tmp.width - w_need);
  	 				   
  	 				   if(-1 == _diff)
  	 					   _diff = l_diff;
@@ -1112,17 +1112,17 @@ public class tiCamera implements android.hardware.Camera.PreviewCallback{
      }
      
      /**
-      * apparyfps[0] is the first candidate; if it is supported it is kept. Otherwise the supported
+      * adapted_fps[0] is the first candidate; if it is supported it is kept. Otherwise the supported
       * rate closest to fps_need is taken, and the first entry wins a tie. Example: supported {15,
       * 24, 30} with fps_need 25 gives 24. On an empty or missing list the exception is caught,
       * false is returned and the input is kept. The result is written back even then.
       */
-     public static boolean getAdaptedCameraFPS(android.hardware.Camera c, int fps_need, int fps_max, int [] apparyfps){
+     public static boolean getAdaptedCameraFPS(android.hardware.Camera c, int fps_need, int cameraId, int [] adapted_fps){
     	    
  	    boolean bResult = true;
  	    
  	    // initial candidate is the value passed in
- 	    int fps_adapted = apparyfps[0];
+ 	    int fps_adapted = adapted_fps[0];
  	    
  	    try {
 
@@ -1137,13 +1137,13 @@ public class tiCamera implements android.hardware.Camera.PreviewCallback{
   	           
   	           int v = li.next().intValue();
   	           fps_adapted = v;
-  	           int v_diff = (int)Math.abs(v - fps_need);
+  	           int v_diff = Math.abs(v - fps_need);
   	           
  	 		   while(li.hasNext()){
  	 			   
  	 			   tmp = li.next().intValue();
  	 			   
- 	 			   tmp_diff = (int)Math.abs(tmp - fps_need);
+ 	 			   tmp_diff = Math.abs(tmp - fps_need);
  	 			   
  	 			   if(tmp_diff < v_diff){
              			fps_adapted = tmp;
@@ -1160,7 +1160,7 @@ public class tiCamera implements android.hardware.Camera.PreviewCallback{
  	         bResult = false;
  	    }//catch        
 
- 	    apparyfps[0] = fps_adapted;
+ 	    adapted_fps[0] = fps_adapted;
  	    
  	    return bResult;
      }
@@ -1191,7 +1191,7 @@ public class tiCamera implements android.hardware.Camera.PreviewCallback{
      		
  		} else if(hw_sw_info__APIVersion == 8){
 
-     		if( tiHwSwInfo.isActualDeviceOf(4,"GT-P1000") || tiHwSwInfo.isActualDeviceOf(4,"GT-I9000")){
+     		if( tiHwSwInfo.isActualDeviceOf(tiHwSwInfo.MANUFACTURER_SAMSUNG,"GT-P1000") || tiHwSwInfo.isActualDeviceOf(tiHwSwInfo.MANUFACTURER_SAMSUNG,"GT-I9000")){
      			num_cameras = 2;
      		}else{
      			num_cameras = 1;
@@ -1249,9 +1249,9 @@ public class tiCamera implements android.hardware.Camera.PreviewCallback{
 	  	    		}
 	  	    	}
 	    	   	
-  	    	}else if(Integer.valueOf(hw_sw_info__APIVersion).intValue() == 8){
+  	    	}else if(hw_sw_info__APIVersion == 8){
   	    			
-	  	    		if( tiHwSwInfo.isActualDeviceOf(4,"GT-P1000") || tiHwSwInfo.isActualDeviceOf(4,"GT-I9000")){
+	  	    		if( tiHwSwInfo.isActualDeviceOf(tiHwSwInfo.MANUFACTURER_SAMSUNG,"GT-P1000") || tiHwSwInfo.isActualDeviceOf(tiHwSwInfo.MANUFACTURER_SAMSUNG,"GT-I9000")){
 	
 	  	    			if( bFront ){
 	    					cameraId = 1;
@@ -1307,9 +1307,9 @@ public class tiCamera implements android.hardware.Camera.PreviewCallback{
   	  	    		if(bResult)
 						break;
 					}			
-  	  	    }else if(Integer.valueOf(hw_sw_info__APIVersion).intValue() == 8){
+  	  	    }else if(hw_sw_info__APIVersion == 8){
  	    	
-  	  	    	if(tiHwSwInfo.isActualDeviceOf(4,"GT-P1000") || tiHwSwInfo.isActualDeviceOf(4,"GT-I9000"))
+  	  	    	if(tiHwSwInfo.isActualDeviceOf(tiHwSwInfo.MANUFACTURER_SAMSUNG,"GT-P1000") || tiHwSwInfo.isActualDeviceOf(tiHwSwInfo.MANUFACTURER_SAMSUNG,"GT-I9000"))
   	  	    	{
   	  	    			switch(facing){
   	  	    			case tiCamera._CAMERA_FACING_BACK:

@@ -71,7 +71,7 @@ public class tiCameraHandler
 	private static int _forcedRaw_cameraRawROIy = 0;
 	private static int _forcedRaw_cameraRawROIwidth = 0;
 	private static int _forcedRaw_cameraRawROIheight = 0;
-	private static int _forcedRaw_cameraAndoridPixelFormat = 0;
+	private static int _forcedRaw_cameraAndroidPixelFormat = 0;
 	private static boolean _forcedRaw_wantUseFrontCamera = false;
 	
 	public static void resetCameraForcedRawValues() {
@@ -83,7 +83,7 @@ public class tiCameraHandler
 		_forcedRaw_cameraRawROIy = 0;
 		_forcedRaw_cameraRawROIwidth = 0;
 		_forcedRaw_cameraRawROIheight = 0;
-		_forcedRaw_cameraAndoridPixelFormat = 0;
+		_forcedRaw_cameraAndroidPixelFormat = 0;
 		_forcedRaw_wantUseFrontCamera = false;
 	}
 	
@@ -100,7 +100,7 @@ public class tiCameraHandler
 			int in_forcedRaw_cameraRawROIy,
 			int in_forcedRaw_cameraRawROIwidth,
 			int in_forcedRaw_cameraRawROIheight,
-			int in_forcedRaw_cameraAndoridPixelFormat,
+			int in_forcedRaw_cameraAndroidPixelFormat,
 			boolean in_forcedRaw_wantUseFrontCamera
 			)
 	{
@@ -112,7 +112,7 @@ public class tiCameraHandler
 		_forcedRaw_cameraRawROIy = in_forcedRaw_cameraRawROIy;
 		_forcedRaw_cameraRawROIwidth = in_forcedRaw_cameraRawROIwidth;
 		_forcedRaw_cameraRawROIheight = in_forcedRaw_cameraRawROIheight;
-		_forcedRaw_cameraAndoridPixelFormat = in_forcedRaw_cameraAndoridPixelFormat;
+		_forcedRaw_cameraAndroidPixelFormat = in_forcedRaw_cameraAndroidPixelFormat;
 		_forcedRaw_wantUseFrontCamera = in_forcedRaw_wantUseFrontCamera;
 	}
 	
@@ -168,8 +168,8 @@ public class tiCameraHandler
 		operationSuccessful = true;
 		
 		tiInterface tiInst = null;
-		int cameraWidth, cameraHeight, cameraFPS, cameraAndoridPixelFormat, cameraRawROIx, cameraRawROIy, cameraRawROIwidth, cameraRawROIheight;
-		cameraWidth = cameraHeight = cameraFPS = cameraAndoridPixelFormat = cameraRawROIx = cameraRawROIy = cameraRawROIwidth = cameraRawROIheight = 0;
+		int cameraWidth, cameraHeight, cameraFPS, cameraAndroidPixelFormat, cameraRawROIx, cameraRawROIy, cameraRawROIwidth, cameraRawROIheight;
+		cameraWidth = cameraHeight = cameraFPS = cameraAndroidPixelFormat = cameraRawROIx = cameraRawROIy = cameraRawROIwidth = cameraRawROIheight = 0;
 		boolean wantUseFrontCamera = false;
 		int cameraId = -1;
 		
@@ -192,7 +192,7 @@ public class tiCameraHandler
 			cameraWidth = tiInst.SDK_instanceVideocaptureGetWidth();
 			cameraHeight = tiInst.SDK_instanceVideocaptureGetHeight();
 			cameraFPS = tiInst.SDK_instanceVideocaptureGetFPS();
-			cameraAndoridPixelFormat = tiInst.SDK_instanceVideocaptureGetAndroidPixelFormat();
+			cameraAndroidPixelFormat = tiInst.SDK_instanceVideocaptureGetAndroidPixelFormat();
 			// cameraRawROI not obtained now - because we do not know the size of the preview surface yet
 			wantUseFrontCamera = tiInst.SDK_instanceVideocaptureIsUsingFrontCamera();
 			
@@ -201,7 +201,7 @@ public class tiCameraHandler
 			Log.i("createCamera", "    cameraWidth        = "+String.valueOf(cameraWidth));
 			Log.i("createCamera", "    cameraHeight       = "+String.valueOf(cameraHeight));
 			Log.i("createCamera", "    cameraFPS          = "+String.valueOf(cameraFPS));
-			Log.i("createCamera", "    AndoridPixelFormat = "+String.valueOf(cameraAndoridPixelFormat));
+			Log.i("createCamera", "    AndoridPixelFormat = "+String.valueOf(cameraAndroidPixelFormat));
 			Log.i("createCamera", "    wantUseFrontCamera = "+String.valueOf(wantUseFrontCamera));
 		}
 		
@@ -212,7 +212,7 @@ public class tiCameraHandler
 			if( -1 == cameraWidth ||
 				-1 == cameraHeight ||
 				-1 == cameraFPS ||
-				-1 == cameraAndoridPixelFormat
+				-1 == cameraAndroidPixelFormat
 				)
 			{
 				Log.e("createCamera", "ERROR : parameters got via configuration file are not correct (the application is just at the point of being terminated?)");
@@ -235,7 +235,7 @@ public class tiCameraHandler
 				cameraRawROIy = _forcedRaw_cameraRawROIy;
 				cameraRawROIwidth = _forcedRaw_cameraRawROIwidth;
 				cameraRawROIheight = _forcedRaw_cameraRawROIheight;
-				cameraAndoridPixelFormat = _forcedRaw_cameraAndoridPixelFormat;
+				cameraAndroidPixelFormat = _forcedRaw_cameraAndroidPixelFormat;
 				wantUseFrontCamera = _forcedRaw_wantUseFrontCamera;
 				
 				Log.i("createCamera", "Using forced raw camera parameters:");
@@ -246,7 +246,7 @@ public class tiCameraHandler
 				Log.i("createCamera", "    cameraRawROIy      = "+String.valueOf(cameraRawROIy));
 				Log.i("createCamera", "    cameraRawROIwidth  = "+String.valueOf(cameraRawROIwidth));
 				Log.i("createCamera", "    cameraRawROIheight = "+String.valueOf(cameraRawROIheight));
-				Log.i("createCamera", "    AndoridPixelFormat = "+String.valueOf(cameraAndoridPixelFormat));
+				Log.i("createCamera", "    AndoridPixelFormat = "+String.valueOf(cameraAndroidPixelFormat));
 				Log.i("createCamera", "    wantUseFrontCamera = "+String.valueOf(wantUseFrontCamera));
 			}
 		}
