@@ -287,8 +287,7 @@ public class tiHwSwInfo {
 
     private static final int ECT__ID_Manufacturer = 0;
     /**
-     * Column positions within an exclusion row. The matcher itself uses the literal 3 and
-     * positions 0..2 in this order.
+     * Column positions within an exclusion row, and the column count.
      */
     private static final int ECT__ID_Model = 1;
     private static final int ECT__ID_APIVersion = 2;
@@ -764,7 +763,7 @@ public class tiHwSwInfo {
         // check all incomming lines are made of 3 string, no more, no less
         if (iResult)
         {
-            iResult = (deviceLine.length == 3);
+            iResult = (deviceLine.length == ECT__IDs_count);
 
             if (!iResult)
             {
@@ -784,7 +783,7 @@ public class tiHwSwInfo {
             for (int i = 0; (iResult) && (i < exclusionCriteriaTable.length); i++)
             {
                 //
-                iResult = (exclusionCriteriaTable[i].length == 3);
+                iResult = (exclusionCriteriaTable[i].length == ECT__IDs_count);
                 //
                 if (!iResult)
                 {
@@ -807,7 +806,7 @@ public class tiHwSwInfo {
                 boolean bValueOfIsMaching = true; // supposedly by default
                 // A row matches only if all three cells match. This loop stops at the first
                 // failing cell, and the outer loop stops at the first matching row.
-                for (int j = 0; (bValueOfIsMaching) && (j < 3); j++)
+                for (int j = 0; (bValueOfIsMaching) && (j < ECT__IDs_count); j++)
                 {
                     if (!exclusionCriteriaTable[i][j].equals(ECT_WildCard))
                     {
@@ -835,7 +834,7 @@ public class tiHwSwInfo {
     {
         //
 
-        String deviceLine [] = new String[3] ;
+        String deviceLine [] = new String[ECT__IDs_count] ;
         for (int i = 0 ; i < deviceLine.length ; i++)
         {
             deviceLine[i] = ECT_WildCard;
@@ -857,9 +856,9 @@ public class tiHwSwInfo {
             // table would never match. Column 1 is the raw model, compared exactly. Column 2 is
             // the decimal API string. So the row "SAMSUNG", "GT-P1000", "8" matches only that
             // model on API 8, and an out-of-range version compares as "17".
-            deviceLine[0] = getEvaluatedValue_Manufacturer_String();
-            deviceLine[1] = getEvaluatedValue_Model_String();
-            deviceLine[2] = getEvaluatedValue_APIVersion_String();
+            deviceLine[ECT__ID_Manufacturer] = getEvaluatedValue_Manufacturer_String();
+            deviceLine[ECT__ID_Model] = getEvaluatedValue_Model_String();
+            deviceLine[ECT__ID_APIVersion] = getEvaluatedValue_APIVersion_String();
 
             //
 
@@ -1253,10 +1252,10 @@ public class tiHwSwInfo {
         // Must be called on a thread with a current GL context; a null renderer string would throw
         // on the contains call. Detection is a case-sensitive substring match on the renderer
         // name.
-        String GL10blahblah = gl.glGetString(GL10.GL_RENDERER);
-        Log.e("INFO", "tiHwSwInfo : GL10 : extensions " + GL10blahblah);
+        String renderer = gl.glGetString(GL10.GL_RENDERER);
+        Log.e("INFO", "tiHwSwInfo : GL10 : extensions " + renderer);
 
-        if (GL10blahblah.contains("PixelFlinger")) {
+        if (renderer.contains("PixelFlinger")) {
             Log.e("ERROR", "tiHwSwInfo: no GPU detected (GL_RENDERER is PixelFlinger), can not be render fast 3D, leaving.");
             bHasGpu = false;
         }

@@ -551,10 +551,10 @@ public class tiSoundManager {
 	 */
 	int _next_id;
 
-	private boolean java_test_fun(int toto) {
+	private boolean java_test_fun(int value) {
 		System.out
 				.println("tiSoundManager Java to JNI communication test: JNI bridge established: "
-						+ toto);
+						+ value);
 		return true;
 	}
 }
